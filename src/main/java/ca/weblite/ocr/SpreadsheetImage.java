@@ -50,7 +50,7 @@ import org.apache.pdfbox.util.TextPosition;
 import org.xml.sax.SAXException;
 
 public class SpreadsheetImage {
-    static String SIPS_CMD = "/usr/bin/sips";
+    static String SIPS_CMD = System.getProperty("sips.path", "/usr/bin/sips");
     static String SCOOBYVIEW_CMD = ScoobyView.getPath();
     int progress=0;
     int totalCells=0;
@@ -905,7 +905,7 @@ public class SpreadsheetImage {
         
         File tmpPNG2 = File.createTempFile("tempPNG2",".png");
         p = Runtime.getRuntime().exec(new String[]{
-            SCOOBYVIEW_CMD, "convert", tmpPDF.getPath(), tmpPNG2.getPath(), "0", ""+resolution
+            SCOOBYVIEW_CMD, "convert", tmpPDF.getPath(), tmpPNG2.getPath(), "0", "72"
         });
         
         try {

@@ -329,6 +329,8 @@ public class ApplicationController {
                 straightenImageAction = new StraightenImageAction();
                 readManualAction = new ReadManualAction();
                 view.getHelpMenu().add(readManualAction);
+                improveRowColDetectionAction = new ImproveRowColumnDetectionHelpAction();
+                view.getHelpMenu().add(improveRowColDetectionAction);
 		
 
 		globalColumnGuides = new JCheckBoxMenuItem("Use Static Column Guides");
@@ -1316,7 +1318,7 @@ public class ApplicationController {
                 File out = File.createTempFile("license", ".key");
                 FileOutputStream outs = new FileOutputStream(out);
                 DefaultHttpClient c = new DefaultHttpClient();
-                HttpPost post = new HttpPost("http://app-vendor.example/pdf-to-spreadsheet/register.php");
+                HttpPost post = new HttpPost(System.getProperty("registration.url", "http://app-vendor.example/pdf-to-spreadsheet/register.php"));
                 List <NameValuePair> formparams = new ArrayList <NameValuePair>();
                 formparams.add(new BasicNameValuePair("license_code", key));
                 formparams.add(new BasicNameValuePair("serial", getSerialNumber()));
