@@ -182,7 +182,7 @@ public class SearchablePDF {
     }
     
     public static void main(String[] args) throws IOException, COSVisitorException{
-        String file = "/Users/someuser/Downloads/4800_001.pdf";
+        String file = args.length > 0 ? args[0] : "/Users/someuser/Downloads/4800_001.pdf";
         SearchablePDF sp = new SearchablePDF(new File(file), "eng");
         sp.runOCR(0, 1);
         sp.save(new File(file+".searchable.pdf"));

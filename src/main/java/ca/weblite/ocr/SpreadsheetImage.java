@@ -1210,7 +1210,7 @@ public class SpreadsheetImage {
     
     
     public static void main(String[] args) throws IOException {
-        SpreadsheetImage im = new SpreadsheetImage(ImageIO.read(new File("/Users/demo/Downloads/4800_001.png")));
+        SpreadsheetImage im = new SpreadsheetImage(ImageIO.read(new File(args.length > 0 ? args[0] : "/Users/demo/Downloads/4800_001.png")));
         List<Integer> hdividers = im.getColumnDividers();
         List<Integer> vdividers = im.getRowDividers();
         JFrame f = new JFrame();
@@ -1239,8 +1239,10 @@ public class SpreadsheetImage {
             "TESSDATA_PREFIX="+tessPath+"/share/",
             "LD_LIBRARY_PATH="+tessPath+"/lib:"+basePath+"/lib:$LD_LIBRARY_PATH"
         };
-        TesseractWrapper.setTesseractCMD(tess);
-        TesseractWrapper.setTesseractENV(env);
+        if ( new File(tess).exists() ){ // the Mac bundle's own tesseract, else the one on the PATH
+            TesseractWrapper.setTesseractCMD(tess);
+            TesseractWrapper.setTesseractENV(env);
+        }
         String[][] text = im.extractText(hdividers, vdividers,"eng");
         for ( int i=0; i<text.length; i++ ){
             for (int j=0; j<text[i].length; j++){
