@@ -137,16 +137,14 @@ public class ApplicationModelTest {
         ConversionDialog dlg = new ConversionDialog(null, true);
         new ConversionDialogController(dlg, fm);
         dlg.getPageRangeRadioBtn().doClick();
-        dlg.getEndPageField().setText("5");
-        for ( FocusListener l : dlg.getEndPageField().getFocusListeners() ){
-            l.focusLost(new FocusEvent(dlg.getEndPageField(), FocusEvent.FOCUS_LOST));
+        // the last page is 2: a later one is brought back to it
+        for ( String[] endAndRange : new String[][]{{"5", "1"}, {"1", "0"}} ){
+            dlg.getEndPageField().setText(endAndRange[0]);
+            for ( FocusListener l : dlg.getEndPageField().getFocusListeners() ){
+                l.focusLost(new FocusEvent(dlg.getEndPageField(), FocusEvent.FOCUS_LOST));
+            }
+            assertArrayEquals(new int[]{0, Integer.parseInt(endAndRange[1])}, fm.getConverter().getRange());
         }
-        assertArrayEquals(new int[]{0, 1}, fm.getConverter().getRange());
-        dlg.getEndPageField().setText("1");
-        for ( FocusListener l : dlg.getEndPageField().getFocusListeners() ){
-            l.focusLost(new FocusEvent(dlg.getEndPageField(), FocusEvent.FOCUS_LOST));
-        }
-        assertArrayEquals(new int[]{0, 0}, fm.getConverter().getRange());
         dlg.dispose();
     }
 
