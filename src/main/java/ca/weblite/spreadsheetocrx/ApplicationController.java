@@ -555,8 +555,9 @@ public class ApplicationController {
 			closeAction.setEnabled(true);
 			convertAction.setEnabled(true);
 			if ( view.currContent == view.getPDFView() ){
-				nextPageAction.setEnabled(true);
-				prevPageAction.setEnabled(true);
+				PDFViewer v = view.getPDFView().getViewer();
+				nextPageAction.setEnabled(v.getPage() < v.getNumberOfPages()-1);
+				prevPageAction.setEnabled(v.getPage() > 0);
 				straightenImageAction.setEnabled(true);
 				if ( activeConverter != null ){
 					straightenImageMenuItem.setSelected(activeConverter.getStraightenImage());

@@ -8,6 +8,7 @@ import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +21,8 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import ca.weblite.imageviewer.PDFViewer;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -50,6 +53,48 @@ public class ApplicationControllerTest {
         assertTrue(items(controller.view.getFileMenu()).contains("Register..."));
         assertFalse(items(controller.view.getFileMenu()).contains("Registration Details..."));
         assertTrue(items(controller.view.getHelpMenu()).contains("Improve Row & Column Detection..."));
+    }
+
+    static void waitUntil(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for ( int i=0; i<200 && !condition.call(); i++ ) Thread.sleep(100);
+        assertTrue(what, condition.call());
+    }
+
+    @Test
+    public void pagesThroughFileWithGuidesPerPage() throws Exception {
+        final File pdf = Tables.textTable(tmp.newFile("pages.pdf"), 2);
+        controller.model.openFile(pdf);
+        controller.view.setCurrContent(controller.view.getPDFView());
+        final PDFViewer viewer = controller.view.getPDFView().getViewer();
+        waitUntil("page 1 shown", () -> pdf.equals(viewer.getFile()) && controller.nextPageAction.isEnabled()
+                && "pages.pdf (Page 1 of 2)".equals(controller.view.getTitle()));
+        controller.nextPageAction.actionPerformed(null);
+        waitUntil("page 2 shown", () -> "pages.pdf (Page 2 of 2)".equals(controller.view.getTitle())
+                && !controller.nextPageAction.isEnabled() && controller.activePagePreferences.getPageNumber() == 1);
+        controller.prevPageAction.actionPerformed(null);
+        waitUntil("back on page 1", () -> viewer.getPage() == 0 && !controller.prevPageAction.isEnabled()
+                && controller.activePagePreferences.getPageNumber() == 0);
+    }
+
+    @Test
+    public void draggedBoxImprovesDetection() throws Exception {
+        File pdf = Tables.textTable(tmp.newFile("box.pdf"), 1);
+        final PDFToSpreadsheetConverter c = controller.model.openFile(pdf).getConverter();
+        waitUntil("guides shown", () -> controller.activePagePreferences == c.getPagePreferences(0));
+        double rightLine = Tables.XS[3]*ApplicationModelTest.PX;
+        assertTrue(ApplicationModelTest.distance(c.getPagePreferences(0).getColumnGuides(), rightLine) > 100);
+
+        double s = controller.view.getPDFView().getResolution()/300.0; // screen pixels for the converter's
+        Component v = controller.view.getPDFView().getViewer();
+        controller.pdfViewerMouseListener.mousePressed(new MouseEvent(v, MouseEvent.MOUSE_PRESSED, 0, 0, (int)(250*s), (int)(330*s), 1, false));
+        controller.pdfViewerMouseListener.mouseDragged(new MouseEvent(v, MouseEvent.MOUSE_DRAGGED, 0, 0, (int)(2350*s), (int)(1030*s), 1, false));
+        controller.pdfViewerMouseListener.mouseReleased(new MouseEvent(v, MouseEvent.MOUSE_RELEASED, 0, 0, (int)(2350*s), (int)(1030*s), 1, false));
+        waitUntil("box set", () -> c.getScanBox() != null);
+        assertEquals(250, c.getScanBox().x, 5);
+        assertEquals(2100, c.getScanBox().width, 10);
+        for ( int x : Tables.XS ){
+            assertTrue("guide at the line "+x, ApplicationModelTest.distance(c.getPagePreferences(0).getColumnGuides(), x*ApplicationModelTest.PX) <= 10);
+        }
     }
 
     @Test

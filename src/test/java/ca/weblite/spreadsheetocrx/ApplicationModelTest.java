@@ -19,11 +19,17 @@ public class ApplicationModelTest {
 
     static final double PX = 300/72.0; // points to pixels at the converter's resolution
 
-    static void assertGuideNear(List<Integer> guides, double pos){
+    /** How far the nearest guide lies from the position. */
+    static double distance(List<Integer> guides, double pos){
+        double d = Double.MAX_VALUE;
         for ( Integer g : guides ){
-            if ( Math.abs(g - pos) <= 30 ) return;
+            d = Math.min(d, Math.abs(g - pos));
         }
-        fail("No guide near "+pos+" in "+guides);
+        return d;
+    }
+
+    static void assertGuideNear(List<Integer> guides, double pos){
+        assertTrue("No guide near "+pos+" in "+guides, distance(guides, pos) <= 30);
     }
 
     /** The row of the data that holds the word, or -1. */
