@@ -94,6 +94,7 @@ public  class ImagePanel extends JPanel {
     }
     
     public double getScaleFactor(){
+        if ( sourceImage == null ) return 1.0;
         return (double)getWidth() / sourceImage.getWidth();
     }
     
@@ -121,6 +122,7 @@ public  class ImagePanel extends JPanel {
             public void actionPerformed(ActionEvent ae) {
                 FileDialog d = new FileDialog(fFinal, "Open PDF", FileDialog.LOAD);
                 d.setVisible(true);
+                if ( d.getFile() == null ) return;
                 File f1 = new File(d.getDirectory(), d.getFile());
                 try {
                     pdfv.setImage(ImageIO.read(f1));

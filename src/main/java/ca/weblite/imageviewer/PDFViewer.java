@@ -267,9 +267,11 @@ public  class PDFViewer extends JLayeredPane {
             public void actionPerformed(ActionEvent ae) {
                 FileDialog d = new FileDialog(fFinal, "Open PDF", FileDialog.LOAD);
                 d.setVisible(true);
+                if ( d.getFile() == null ) return;
                 File f1 = new File(d.getDirectory(), d.getFile());
                 
                 pdfv.setFile(f1);
+                pdfv.refreshPage();
                 pdfv.updateUI();
             }
             
@@ -304,6 +306,7 @@ public  class PDFViewer extends JLayeredPane {
                     String scaleStr = scaleFld.getText();
                     double d = Double.parseDouble(scaleStr);
                     pdfv.setScaleFactor(d);
+                    pdfv.refreshPage();
                     pdfv.updateUI();
                 } catch (NumberFormatException ex) {
                     

@@ -18,8 +18,11 @@ public class CopyTool {
                 out.write(buf, 0, len);
             }
         } finally {
-            in.close();
-            out.close();
+            try {
+                in.close();
+            } finally {
+                out.close();
+            }
         }
     }
 }

@@ -1,5 +1,6 @@
 package ca.weblite.license;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -21,9 +22,10 @@ import java.util.logging.Logger;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
-import javax.crypto.CipherOutputStream;
+import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 public class LicenseManager {
@@ -214,13 +216,20 @@ public class LicenseManager {
         try {
             Cipher rsa = Cipher.getInstance("RSA");
             rsa.init(Cipher.ENCRYPT_MODE, getPub());
-            OutputStream os = new CipherOutputStream(
-                new FileOutputStream(f), rsa             
-            );
-            getData().store(os, null);
+            // The data is encrypted as one RSA block; data too large for it is refused, not written
+            ByteArrayOutputStream plain = new ByteArrayOutputStream();
+            getData().store(plain, null);
+            byte[] encrypted = rsa.doFinal(plain.toByteArray());
+            OutputStream os = new FileOutputStream(f);
             try {
+                os.write(encrypted);
+            } finally {
                 os.close();
-            } catch ( Exception ex){}
+            }
+        } catch (IllegalBlockSizeException ex) {
+            throw new IOException("The license data is too large to encrypt", ex);
+        } catch (BadPaddingException ex) {
+            throw new IOException(ex.getMessage(), ex);
         } catch (NoSuchAlgorithmException ex) {
             Logger.getLogger(LicenseManager.class.getName()).log(Level.SEVERE, null, ex);
             throw new RuntimeException(ex.getMessage());

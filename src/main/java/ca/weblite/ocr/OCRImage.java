@@ -18,6 +18,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -391,11 +392,11 @@ public class OCRImage {
 				int c2 = 0;
 				if ( j>0 ) c2 = pixels[(j-1)*imWidth + i];;
 				int c3 = 0;
-				if ( j<height-1) c3 = pixels[(j+1)*imWidth + i];
+				if ( j<imHeight-1) c3 = pixels[(j+1)*imWidth + i];
 				int c4 = 0;
-				if ( j<height-2) c4 = pixels[(j+2)*imWidth + i];
+				if ( j<imHeight-2) c4 = pixels[(j+2)*imWidth + i];
 				int c5 = 0;
-				if ( j<height-3) c5 = pixels[(j+3)*imWidth + i];
+				if ( j<imHeight-3) c5 = pixels[(j+3)*imWidth + i];
 				
 				if ( c != 0 || c2 != 0 || c3 != 0  || c4 != 0 || c5 != 0){
 					hits++;
@@ -555,12 +556,18 @@ public class OCRImage {
 				workingRect.add(nex.x + nex.width, nex.y + nex.height+16);
 				
 			} else {
+				// a rectangle apart from the group starts the next group
 				sections.add(workingRect);
-				workingRect  = null;
+				workingRect  = nex;
+				workingRect.add(nex.x, nex.y-8);
+				workingRect.add(nex.x + nex.width, nex.y + nex.height+16);
 			}
 			
 		
 			
+		}
+		if ( workingRect != null ){
+			sections.add(workingRect);
 		}
 		
 		
@@ -678,11 +685,11 @@ public class OCRImage {
 		int leftEdge = -1;
 		int rightEdge = -1;
 		for ( int i=0; i<5; i++){
-			if ( getDistance(color, pixels[width*y+ x-i] ) > 30.0 ){
+			if ( x-i >= 0 && getDistance(color, pixels[width*y+ x-i] ) > 30.0 ){
 				leftEdge = x-i;
 			}
 			
-			if ( getDistance(color, pixels[width*y + x + i]) > 30.0 ){
+			if ( x+i < width && getDistance(color, pixels[width*y + x + i]) > 30.0 ){
 				rightEdge = x + i;
 			}
 		}
@@ -698,11 +705,11 @@ public class OCRImage {
 		while ( j>0 && Math.abs(i-startI) < 20 ){
 			j--;
 			steps = 0;
-			while ( getDistance(pixels[j*width + i], color) < 30 && steps++ < 20 ){
+			while ( i > 0 && getDistance(pixels[j*width + i], color) < 30 && steps++ < 20 ){
 				i--;
 			}
 			steps = 0;
-			while ( getDistance(pixels[j*width + i], color) > 30 && steps++ < 20 ){
+			while ( i < width-1 && getDistance(pixels[j*width + i], color) > 30 && steps++ < 20 ){
 				i++;
 			}
 		}
@@ -712,11 +719,11 @@ public class OCRImage {
 		while ( j>0 && Math.abs(i-startI) < 20 ){
 			j++;
 			steps = 0;
-			while ( getDistance(pixels[j*width + i], color) < 30 && steps++ < 20 ){
+			while ( i > 0 && getDistance(pixels[j*width + i], color) < 30 && steps++ < 20 ){
 				i--;
 			}
 			steps = 0;
-			while ( getDistance(pixels[j*width + i], color) > 30 && steps++ < 20 ){
+			while ( i < width-1 && getDistance(pixels[j*width + i], color) > 30 && steps++ < 20 ){
 				i++;
 			}
 		}
@@ -799,12 +806,18 @@ public class OCRImage {
 				workingRect.add(nex.x + nex.width+10, nex.y + nex.height+10);
 				
 			} else {
+				// a rectangle apart from the group starts the next group
 				sections.add(workingRect);
-				workingRect  = null;
+				workingRect  = nex;
+				workingRect.add(nex.x-1, nex.y-1);
+				workingRect.add(nex.x + nex.width+2, nex.y + nex.height+2);
 			}
 			
 		
 			
+		}
+		if ( workingRect != null ){
+			sections.add(workingRect);
 		}
 		
 		glyphs.reset();
@@ -927,27 +940,37 @@ public class OCRImage {
 		glyphBounds.setBounds(x, y, 1, 1);
 		usedPoints.clear();
 		traceShape(targetRGB, threshold, x, y, glyphBounds, usedPoints);
-		return glyphBounds;
+		return new Rectangle(glyphBounds);
 	}
 
 	public void traceShape(int targetRGB, double threshold, int startX, int startY, Rectangle bounds, Set<Point> usedPoints){
-		if ( !bounds.contains( startX, startY ) ){
-			bounds.add(startX, startY);
-		}
+		// The points still to visit are kept in a list, so a large shape doesn't overflow the stack.
+		LinkedList<Point> toVisit = new LinkedList<Point>();
+		toVisit.add(new Point(startX, startY));
 		usedPoints.add(new Point(startX, startY));
-		int[] nextPoints = new int[]{
-			startX-1, startY,
-			startX+1, startY,
-			startX, startY-1,
-			startX, startY+1};
-		for ( int i=0; i<nextPoints.length; i+=2){
-			if ( !usedPoints.contains(new Point(nextPoints[i], nextPoints[i+1])) ){
+		while ( !toVisit.isEmpty() ){
+			Point p = toVisit.removeLast();
+			startX = p.x;
+			startY = p.y;
+			if ( !bounds.contains( startX, startY ) ){
+				bounds.add(startX, startY);
+			}
+			int[] nextPoints = new int[]{
+				startX-1, startY,
+				startX+1, startY,
+				startX, startY-1,
+				startX, startY+1};
+			for ( int i=0; i<nextPoints.length; i+=2){
+				if ( nextPoints[i] >= 0 && nextPoints[i] < width && nextPoints[i+1] >= 0 && nextPoints[i+1] < height
+						&& !usedPoints.contains(new Point(nextPoints[i], nextPoints[i+1])) ){
 			
-					if ( getDistance(targetRGB, pixels[(nextPoints[i+1])*width + nextPoints[i]]) <= threshold ){
+						if ( getDistance(targetRGB, pixels[(nextPoints[i+1])*width + nextPoints[i]]) <= threshold ){
 					
-						traceShape(targetRGB, threshold, nextPoints[i], nextPoints[i+1], bounds, usedPoints);
-					}
+							usedPoints.add(new Point(nextPoints[i], nextPoints[i+1]));
+							toVisit.add(new Point(nextPoints[i], nextPoints[i+1]));
+						}
 				
+				}
 			}
 		}
 

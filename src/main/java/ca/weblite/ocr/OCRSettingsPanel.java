@@ -322,6 +322,8 @@ public class OCRSettingsPanel extends javax.swing.JPanel {
     private void multiColumnActionPerformed(java.awt.event.ActionEvent evt) {
         columnSeparatorCheckbox.setEnabled(multiColumn.isSelected());
         columnSeparatorFld.setEnabled(multiColumn.isSelected());
+        columnSeparatorFld.setVisible(multiColumn.isSelected());
+        columnSeparatorCheckbox.setVisible(multiColumn.isSelected());
     }
 
     private void singleColumnActionPerformed(java.awt.event.ActionEvent evt) {

@@ -114,6 +114,7 @@ public class SearchablePDF {
             TesseractWrapper tess = new TesseractWrapper(tiff.getPath(), lang);
             HOCRDocument doc = tess.getHOCRDocument();
             this.addText(doc, i, 300);
+            tiff.delete();
             
         }
         
@@ -132,7 +133,12 @@ public class SearchablePDF {
                 states = new HashMap();
             }
             
-            states.put("Gs1", gs);
+            // a name the page's own graphics states don't use
+            String gsName = "Gs1";
+            for ( int n=2; states.containsKey(gsName); n++ ){
+                gsName = "Gs"+n;
+            }
+            states.put(gsName, gs);
             
             p.getResources().setGraphicsStates(states);
             
@@ -148,7 +154,7 @@ public class SearchablePDF {
             
             PDFont font = PDType1Font.HELVETICA;
             
-            contentStream.appendRawCommands("/Gs1 gs\n");
+            contentStream.appendRawCommands("/"+gsName+" gs\n");
             contentStream.appendRawCommands("q\n");
             
             List<HOCRDocument.OCRWord> words = doc.findWordsInShape(new Rectangle(0, 0, (int)(pageSize.getWidth()/scale), (int)(pageSize.getHeight()/scale)));

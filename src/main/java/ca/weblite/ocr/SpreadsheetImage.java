@@ -138,7 +138,10 @@ public class SpreadsheetImage {
     
     public void setScanBox(Rectangle bounds){
         if (bounds == null ){
+            Rectangle old = scanBox;
             scanBox = bounds;
+            if ( scratchImage != null ) scratchImage.setScanBox(null);
+            if ( old != null ) pcs.firePropertyChange("scanBox", old, null);
         } else if ( !bounds.equals(scanBox) ){
             Rectangle old = scanBox;
             scanBox = bounds;
@@ -224,7 +227,7 @@ public class SpreadsheetImage {
                             image = cleanImage(nimg);
                         }catch (IOException ioe){
                             ioe.printStackTrace(System.err);
-                            image = originalImage;
+                            image = nimg;
                         }
                     } else {
                         image = originalImage;
@@ -798,8 +801,11 @@ public class SpreadsheetImage {
         }   
     }
     
-    public synchronized void incrementProgress(){
-        setProgress(getProgress()+1);
+    public void incrementProgress(){
+        // not on this image's lock: extractText2 holds that while it waits for the workers that call this
+        synchronized(pcs){
+            setProgress(getProgress()+1);
+        }
     }
     
     public static AffineTransform calculateStraightenTransform(BufferedImage img) throws IOException{
@@ -1022,6 +1028,8 @@ public class SpreadsheetImage {
                 prev = y;
             } catch (SAXException ex) {
                 Logger.getLogger(SpreadsheetImage.class.getName()).log(Level.SEVERE, null, ex);
+                row++;
+                prev = y;
             }
         }
         
@@ -1050,9 +1058,10 @@ public class SpreadsheetImage {
         int totalHeight = 0;
         int maxWidth = 0;
         int counter = 0;
-        setTotalCells((columnMarkers.size()+1) * (rowMarkers.size()+1));
+        setTotalCells(columnMarkers.size() * rowMarkers.size());
         for ( Integer x : columnMarkers ){
             j=0;
+            ypos=0;
             for ( Integer y : rowMarkers ){
                 
                

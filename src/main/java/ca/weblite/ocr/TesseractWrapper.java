@@ -69,12 +69,12 @@ public class TesseractWrapper {
     private String run(boolean hocr) throws IOException {
         File tmp = null;
         String path = imagePath;
-        if ( image != null ){
-            tmp = File.createTempFile("tesseract-", ".png");
-            ImageIO.write(image, "png", tmp);
-            path = tmp.getPath();
-        }
         try {
+            if ( image != null ){
+                tmp = File.createTempFile("tesseract-", ".png");
+                ImageIO.write(image, "png", tmp);
+                path = tmp.getPath();
+            }
             List<String> cmd = new ArrayList<String>();
             cmd.add(tesseractCMD);
             cmd.add(path);

@@ -339,7 +339,7 @@ public class ApplicationController {
 			public void itemStateChanged(ItemEvent ie) {
                             Thread t = new Thread(new Runnable(){
                                 public void run(){
-                                    activeConverter.setUseGlobalColumnGuides(globalColumnGuides.isSelected());
+                                    if ( activeConverter != null ) activeConverter.setUseGlobalColumnGuides(globalColumnGuides.isSelected());
 
                                 }
                             });
@@ -448,6 +448,7 @@ public class ApplicationController {
                                             view.getPDFView().getViewer().refreshPage();
                                     } catch (Exception ex ){
                                             ex.printStackTrace(System.err);
+                                            view.getPDFView().getViewer().hideProgressBar();
                                     }
                             }
                     });
@@ -786,6 +787,7 @@ public class ApplicationController {
         
         public void toggleColumnGuide(int x){
             PDFToSpreadsheetConverter c = activeConverter;
+            if ( c == null ) return;
             double target = c.getResolution();
             double src = view.getPDFView().getResolution();
             double scale = target/src;

@@ -102,7 +102,7 @@ public class ApplicationModel {
         if (  this.selectedFile != m ){ 
             try {
                 FileModel old = this.selectedFile;
-                vcs.fireVetoableChange("selectedFile", null, m);
+                vcs.fireVetoableChange("selectedFile", old, m);
                 this.selectedFile = m;
                 pcs.firePropertyChange("selectedFile",old,m);
             } catch ( PropertyVetoException vce){
@@ -431,7 +431,7 @@ public class ApplicationModel {
 
         @Override
         public void setValueAt(Object val, int i, int j) {
-            if ( getData()[i][j] != val ){
+            if ( val == null ? getData()[i][j] != null : !val.equals(getData()[i][j]) ){
                 getData()[i][j] = (String)val;
                 fireTableCellUpdated(i, j);
                 setDirty(true);

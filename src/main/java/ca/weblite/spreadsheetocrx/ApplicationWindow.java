@@ -451,6 +451,8 @@ public class ApplicationWindow extends JFrame {
 			
 			getContentPane().remove(old);
 			getContentPane().add(currContent, BorderLayout.CENTER);
+			getContentPane().revalidate();
+			getContentPane().repaint();
 		}
 	}
         
@@ -531,6 +533,8 @@ public class ApplicationWindow extends JFrame {
 		
 		public FileView(ApplicationModel.FileModel model){
 			this.model = model;
+			tabs = new JTabbedPane();
+			add(tabs);
 			this.model.addPropertyChangeListener(this);
 		}
 		
@@ -618,7 +622,9 @@ public class ApplicationWindow extends JFrame {
 							}
 							
 										
-						} catch ( IOException ioe ){}
+						} catch ( IOException ioe ){
+							ioe.printStackTrace(System.err);
+						}
 										
 						if ( pp.getTransform() != null ){
 							ApplicationWindow.this.getPDFView().getViewer().getImagePanel().setTransform(pp.getTransform());

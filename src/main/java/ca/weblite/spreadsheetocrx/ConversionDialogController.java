@@ -31,7 +31,7 @@ public class ConversionDialogController {
     Document startDoc=null;
     Document endDoc = null;
     
-    boolean killConversion = false;
+    volatile boolean killConversion = false;
     
     public ConversionDialogController(ConversionDialog view, ApplicationModel.FileModel model){
         this.model = model;
@@ -231,8 +231,13 @@ public class ConversionDialogController {
                         } catch ( PDFToSpreadsheetConverter.ConversionCancelledException ex){
                             
                             killConversion =false;
-                        } catch ( IOException ioe ){
+                        } catch ( final IOException ioe ){
                             ioe.printStackTrace(System.err);
+                            SwingUtilities.invokeLater(new Runnable(){
+                                public void run() {
+                                    JOptionPane.showMessageDialog(view.getOwner(), "Conversion failed: "+ioe.getMessage(), "Conversion Failed", JOptionPane.ERROR_MESSAGE);
+                                }
+                            });
                         }
                         
                         SwingUtilities.invokeLater(new Runnable(){
@@ -255,16 +260,17 @@ public class ConversionDialogController {
 
             public void actionPerformed(ActionEvent ae) {
                 if ( conversionThread != null && conversionThread.isAlive() ){
+                    // the conversion thread closes the dialog once the conversion stops
                     killConversion = true; 
-                }
-                
-                SwingUtilities.invokeLater(new Runnable(){
+                } else {
+                    SwingUtilities.invokeLater(new Runnable(){
 
-                    public void run() {
-                        view.dispose();
-                    }
+                        public void run() {
+                            view.dispose();
+                        }
                 
-                });
+                    });
+                }
                 
             }
             
@@ -277,7 +283,7 @@ public class ConversionDialogController {
         view.getOCRHelpBtn().addMouseListener(new MouseAdapter(){
             @Override
             public void mouseClicked(MouseEvent e){
-            Thread t = new Thread(new Runnable(){
+            SwingUtilities.invokeLater(new Runnable(){
 
                 public void run() {
                     helpMessage("Enabling OCR (Optical Character Recognition) allows you to extract text that is contained in an image or scanned PDF.  \n\n"+
@@ -286,14 +292,13 @@ public class ConversionDialogController {
                 }
                 
             });
-            t.start();
             }
         });
         
         view.getRemoveGridLinesHelpBtn().addMouseListener(new MouseAdapter(){
             @Override
             public void mouseClicked(MouseEvent me){
-            Thread t = new Thread(new Runnable(){
+            SwingUtilities.invokeLater(new Runnable(){
 
                 public void run() {
             helpMessage("The OCR engine yields best results when there is only text on the page (i.e. no borders or grid lines). \n\n"+
@@ -304,7 +309,6 @@ public class ConversionDialogController {
                 }
                 
             });
-            t.start();
             }
         });
     }
@@ -316,7 +320,7 @@ public class ConversionDialogController {
         jta.setColumns(30);
         jta.setText(msg);
         jta.setOpaque(false);
-        jta.setPreferredSize(new Dimension(jta.getWidth(), 400));
+        jta.setPreferredSize(new Dimension(jta.getPreferredSize().width, 400));
         JOptionPane.showMessageDialog(null,jta, "Help", JOptionPane.INFORMATION_MESSAGE);
 
     }

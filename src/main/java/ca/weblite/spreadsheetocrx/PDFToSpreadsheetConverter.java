@@ -60,6 +60,7 @@ public class PDFToSpreadsheetConverter {
     }
     public PDFToSpreadsheetConverter(File sourceFile, String lang, int resolution, int scratchResolution){
         this.resolution = resolution;
+        this.scratchResolution = scratchResolution;
         pagePreferences = new HashMap<Integer,PagePreferences>();
 
         pcs = new PropertyChangeSupport(this);
@@ -422,6 +423,7 @@ public class PDFToSpreadsheetConverter {
             currentPage = null;
             sourceFile = file;
             setStatusMessage("Reading "+file.getName()+" as a PDF");
+            if ( this.doc != null ) this.doc.close();
             this.doc = PDDocument.load(file);
             setStatusMessage(getStatusMessage()+". Complete");
             fromPage = 0;
@@ -431,6 +433,7 @@ public class PDFToSpreadsheetConverter {
         } else if ( file==null && sourceFile != null ){
             File old = sourceFile;
             sourceFile = null;
+            this.doc.close();
             this.doc = null;
             fromPage = 0;
             toPage = 0;
@@ -578,9 +581,10 @@ public class PDFToSpreadsheetConverter {
                 }
                 curr.removePropertyChangeListener(monitor);
                 res.addPageResult(pageNumber, output);
+                setProgress((int)Math.round(100.0*(pageNumber-getRange()[0]+1)/(getRange()[1]-getRange()[0]+1)));
 
             }
-        } catch ( RuntimeException ex ){
+        } catch ( RuntimeException | IOException ex ){
             setConverting(false);
             throw ex;
         }

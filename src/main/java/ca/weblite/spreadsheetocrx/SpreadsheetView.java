@@ -81,7 +81,7 @@ public class SpreadsheetView extends JPanel {
         StringBuilder sb = new StringBuilder();
         for ( int i=0; i<rows.length; i++ ){
             for ( int j=0; j<cols.length; j++ ){
-                Object val = model.getValueAt(rows[i], cols[j]);
+                Object val = model.getValueAt(rows[i], table.convertColumnIndexToModel(cols[j]));
                 sb.append(val == null ? "" : val).append(j < cols.length-1 ? "\t" : "\n");
             }
         }
@@ -89,7 +89,7 @@ public class SpreadsheetView extends JPanel {
         if ( cut ){
             for ( int row : rows ){
                 for ( int col : cols ){
-                    model.setValueAt("", row, col);
+                    model.setValueAt("", row, table.convertColumnIndexToModel(col));
                 }
             }
         }
@@ -112,7 +112,7 @@ public class SpreadsheetView extends JPanel {
             for ( int i=0; i<lines.length && row+i<model.getRowCount(); i++ ){
                 String[] vals = lines[i].split("\t", -1);
                 for ( int j=0; j<vals.length && col+j<model.getColumnCount(); j++ ){
-                    model.setValueAt(vals[j], row+i, col+j);
+                    model.setValueAt(vals[j], row+i, table.convertColumnIndexToModel(col+j));
                 }
             }
         } catch ( Exception ex ){

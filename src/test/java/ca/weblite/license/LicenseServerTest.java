@@ -37,5 +37,15 @@ public class LicenseServerTest {
         m.loadPrivateKey(priv);
         m.loadData(new File(in.getPath()+".enc"));
         assertEquals(props, m.getData());
+
+        // data past one RSA block is refused, not written as an empty licence
+        props.setProperty("address", new String(new char[300]).replace('\0', 'x'));
+        File big = tmp.newFile("big.properties");
+        try ( FileOutputStream out = new FileOutputStream(big) ){ props.store(out, null); }
+        try {
+            LicenseServer.main(new String[]{"encrypt", pub.getPath(), big.getPath()});
+            fail("The data is too large for the key");
+        } catch ( java.io.IOException ex ){}
+        assertFalse(new File(big.getPath()+".enc").exists());
     }
 }

@@ -124,6 +124,13 @@ public class ApplicationControllerTest {
         assertEquals("y", cm.getValueAt(0, 1));
         assertEquals("c", cm.getValueAt(1, 0));
         assertTrue(cm.isDirty());
+
+        table.moveColumn(0, 1); // the user drags the first column to the right
+        table.changeSelection(1, 0, false, false);
+        clipboard.setContents(new StringSelection("p\tq"), null);
+        table.getActionMap().get("paste").actionPerformed(new ActionEvent(table, 0, "paste"));
+        assertEquals("q", cm.getValueAt(1, 0));
+        assertEquals("p", cm.getValueAt(1, 1));
     }
 
     @Test

@@ -75,6 +75,8 @@ public class ApplicationModelTest {
         for ( int i=1; i<Tables.YS.length; i++ ){
             assertGuideNear(rows, Tables.YS[i]*PX);
         }
+        // no scratch image when it would have the page's own resolution
+        assertNull(new PDFToSpreadsheetConverter(c.getSourceFile(), "eng", 300, 300).getCurrentPage().getScratchImage());
     }
 
     @Test
@@ -97,6 +99,17 @@ public class ApplicationModelTest {
         String text = new String(bytes, "UTF-8");
         assertTrue(text, text.matches("(?s).*\"Apple\\s*\",(\"\\s*\",)*\"3\\s*\".*"));
         assertFalse(cm.isDirty());
+    }
+
+    @Test
+    public void conversionEndsOnReadError() throws Exception {
+        ApplicationModel.FileModel fm = open(Tables.textTable(tmp.newFile("gone.pdf"), 1));
+        assertTrue(fm.getFile().delete());
+        try {
+            fm.convert();
+            fail("The page can't be read");
+        } catch ( java.io.IOException ex ){}
+        assertFalse(fm.getConverter().isConverting());
     }
 
     @Test
@@ -152,6 +165,20 @@ public class ApplicationModelTest {
             assertArrayEquals(new int[]{0, Integer.parseInt(endAndRange[1])}, fm.getConverter().getRange());
         }
         dlg.dispose();
+    }
+
+    @Test
+    public void conversionDialogCancelStopsConversion() throws Exception {
+        ApplicationModel.FileModel fm = open(Tables.textTable(tmp.newFile("t.pdf"), 4));
+        ConversionDialog dlg = new ConversionDialog(null, false);
+        new ConversionDialogController(dlg, fm);
+        dlg.setVisible(true);
+        javax.swing.SwingUtilities.invokeAndWait(() -> {}); // the dialog's listeners are in place
+        dlg.getStartButton().doClick();
+        dlg.getCancelButton().doClick();
+        for ( int i=0; i<300 && dlg.isDisplayable(); i++ ) Thread.sleep(100);
+        assertFalse(fm.getConverter().isConverting());
+        assertTrue(fm.getConversions().isEmpty());
     }
 
     @Test
