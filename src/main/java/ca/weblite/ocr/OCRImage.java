@@ -961,13 +961,13 @@ public class OCRImage {
 				startX, startY-1,
 				startX, startY+1};
 			for ( int i=0; i<nextPoints.length; i+=2){
-				if ( nextPoints[i] >= 0 && nextPoints[i] < width && nextPoints[i+1] >= 0 && nextPoints[i+1] < height
-						&& !usedPoints.contains(new Point(nextPoints[i], nextPoints[i+1])) ){
+				Point next = new Point(nextPoints[i], nextPoints[i+1]);
+				if ( next.x >= 0 && next.x < width && next.y >= 0 && next.y < height && !usedPoints.contains(next) ){
 			
-						if ( getDistance(targetRGB, pixels[(nextPoints[i+1])*width + nextPoints[i]]) <= threshold ){
+						if ( getDistance(targetRGB, pixels[next.y*width + next.x]) <= threshold ){
 					
-							usedPoints.add(new Point(nextPoints[i], nextPoints[i+1]));
-							toVisit.add(new Point(nextPoints[i], nextPoints[i+1]));
+							usedPoints.add(next);
+							toVisit.add(next);
 						}
 				
 				}

@@ -10,7 +10,9 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -54,7 +56,7 @@ public class OcrTest {
         PDPage page = (PDPage)in.getDocumentCatalog().getAllPages().get(0);
         PDExtendedGraphicsState own = new PDExtendedGraphicsState();
         own.setNonStrokingAlphaConstant(1.0f);
-        Map<String, PDExtendedGraphicsState> states = new java.util.HashMap<String, PDExtendedGraphicsState>();
+        Map<String, PDExtendedGraphicsState> states = new HashMap<String, PDExtendedGraphicsState>();
         states.put("Gs1", own);
         page.getResources().setGraphicsStates(states);
         in.save(pdf.getPath());
@@ -75,10 +77,8 @@ public class OcrTest {
 
     @Test
     public void imageSplitsIntoTiffSections() throws Exception {
-        BufferedImage im = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB);
+        BufferedImage im = whiteImage(600, 800);
         Graphics2D g = im.createGraphics();
-        g.setColor(Color.white);
-        g.fillRect(0, 0, 600, 800);
         g.setColor(Color.black);
         g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 24));
         for ( int line=0; line<3; line++ ){
@@ -147,8 +147,8 @@ public class OcrTest {
     @Test
     public void cellsExtractedInParallel() throws Exception {
         double s = 300/72.0;
-        List<Integer> cols = new java.util.ArrayList<Integer>();
-        List<Integer> rows = new java.util.ArrayList<Integer>();
+        List<Integer> cols = new ArrayList<Integer>();
+        List<Integer> rows = new ArrayList<Integer>();
         for ( int x : Tables.XS ) cols.add((int)(x*s));
         for ( int i=1; i<Tables.YS.length; i++ ) rows.add((int)(Tables.YS[i]*s));
         rows.add((int)((Tables.YS[4]+40)*s)); // and two rows below the table: more cells than workers
