@@ -96,8 +96,8 @@ public class OCRImage {
 					}
 				}
 				
-				int bigJ = (int)(j/blockSize);
-				int bigI = (int)(i/blockSize);
+				int bigJ = j/blockSize;
+				int bigI = i/blockSize;
 				if ( matches > 1 ){
 					bigPixels[bigWidth*bigJ + bigI] = color;
 				} else {
@@ -442,7 +442,7 @@ public class OCRImage {
 					if ( columnGuides.size() > 0 ){
 						intersects = false;
 						int columnX = columnGuides.get(0);
-						int checkY = (int)Math.max(0, r.y - (int)Math.ceil(r.height/2.0f));
+						int checkY = Math.max(0, r.y - (int)Math.ceil(r.height/2.0f));
 						for ( int i=0; i<10; i++){
 							int c = pixels[(checkY)*imWidth + columnX - i];
 							if ( c != 0 ) intersects = true;

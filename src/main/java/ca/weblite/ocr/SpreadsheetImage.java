@@ -853,8 +853,8 @@ public class SpreadsheetImage {
         double[] y = new double[sectionMins.length];
         for ( int i=0; i<sectionMins.length; i++ ){
             
-            x[i] = (double)sectionMins[i];
-            y[i] = (double)top + ((double)sectionSize)*((double)i)+((double)sectionSize)/2.0;
+            x[i] = sectionMins[i];
+            y[i] = top + sectionSize*i+sectionSize/2.0;
         }
         
         
@@ -946,7 +946,7 @@ public class SpreadsheetImage {
             for (Integer x : columnMarkers ){
                 x = new Integer((int)Math.round(x*scale));
                 
-                Shape cellBounds = new Rectangle((int)prevX,(int)prev,x-prevX, y-prev);
+                Shape cellBounds = new Rectangle(prevX,prev,x-prevX, y-prev);
                 cellBounds = translateRect((Rectangle)cellBounds);
                 String key = "class-"+row+"-"+col;
                 stripper.addRegion(key, cellBounds.getBounds());

@@ -473,7 +473,7 @@ public class ApplicationController {
 	}
 	
 	public void save(){
-		save((Runnable)null);
+		save(null);
 	}
         
         public void handleRequiresFullVersion(){

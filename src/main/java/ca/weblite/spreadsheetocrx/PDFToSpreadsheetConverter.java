@@ -553,7 +553,7 @@ public class PDFToSpreadsheetConverter {
         final PropertyChangeListener monitor  = new PropertyChangeListener(){
             public void propertyChange(PropertyChangeEvent event){
                 SpreadsheetImage src = (SpreadsheetImage)event.getSource();
-                double steps = (double)PDFToSpreadsheetConverter.this.getRange()[1]-PDFToSpreadsheetConverter.this.getRange()[0]+1.0;
+                double steps = PDFToSpreadsheetConverter.this.getRange()[1]-PDFToSpreadsheetConverter.this.getRange()[0]+1.0;
                 double stepSize = 100.0/steps;
                 double min = (PDFToSpreadsheetConverter.this.getCurrentPageNumber()-PDFToSpreadsheetConverter.this.getRange()[0])*stepSize;
                 double max = min+stepSize;
@@ -573,7 +573,7 @@ public class PDFToSpreadsheetConverter {
                 List<Integer> rGuides = getPagePreferences(pageNumber).getRowGuides();
                 curr.setColumnRects(getPagePreferences(pageNumber).getColRects());
                 curr.setRowRects(getPagePreferences(pageNumber).getRowRects());
-                String[][] output = (String[][])null;
+                String[][] output = null;
                 if ( useOCR ){
                     output = curr.extractText(cGuides,rGuides,getLang());
                 } else {
