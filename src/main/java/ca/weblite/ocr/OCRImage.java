@@ -155,7 +155,6 @@ public class OCRImage {
 		BufferedImage[] sections = partitionToImage(im);
 		for ( int i=0; i<sections.length; i++){
 			String outpath = path + "." + i + ".tif";
-			int[] numHits = new int[]{0};
 			
 			
 			ImageIO.write(sections[i], "tiff", new File(outpath));
@@ -1005,10 +1004,6 @@ public class OCRImage {
 
     public static void main(String[] args) throws IOException {
 
-        String[] writers = ImageIO.getWriterFormatNames();
-        for ( int i=0; i<writers.length; i++){
-            
-        }
         
 
         BufferedImage im = ImageIO.read(new File(args[0]));

@@ -106,7 +106,6 @@ public class SearchablePDF {
         
         for ( int i=startPage; i<=endPage; i++){
             setProgressCurrentPage(i);
-            PDPage p = (PDPage)pdf.getDocumentCatalog().getAllPages().get(i);
             
             File tiff = File.createTempFile("searchablepdf-", ".tif");
             sv.exportPageToTiff(file, tiff, i, 300);

@@ -859,7 +859,6 @@ public class SpreadsheetImage {
         
         
         int x0 = sectionMins[0];
-        int xn = sectionMins[sectionMins.length-1];
         
         double theta=0;
         double theta2;
@@ -1054,10 +1053,6 @@ public class SpreadsheetImage {
         int xpos = 0, ypos=0;
         String[][] out = new String[rowMarkers.size()+1][columnMarkers.size()+1];
         int i=0,j=0;
-        List<BufferedImage> subImages = new ArrayList();
-        int totalHeight = 0;
-        int maxWidth = 0;
-        int counter = 0;
         setTotalCells(columnMarkers.size() * rowMarkers.size());
         for ( Integer x : columnMarkers ){
             j=0;
@@ -1077,7 +1072,6 @@ public class SpreadsheetImage {
                     b.getRGB(0, 0, rect.width, rect.height, spixels, 0, rect.width);
                     cellImage.setRGB(0, 0, rect.width, rect.height, spixels, 0, rect.width);
                 
-                    subImages.add(cellImage);
                     CellExtractor ce = new CellExtractor(cellImage, lang, out, i, j);
                     pool.execute(ce);
                     

@@ -13,7 +13,6 @@ import com.explodingpixels.macwidgets.SourceListModel;
 import com.explodingpixels.macwidgets.UnifiedToolBar;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
@@ -400,9 +399,6 @@ public class ApplicationWindow extends JFrame {
 			}
 		});
 		
-		JPanel p = new JPanel();
-		p.setPreferredSize(new Dimension(800,600));
-		p.setBackground(Color.blue);
 		
 		bottomBar = new BottomBar(BottomBarSize.LARGE);
 		statusMessage = MacWidgetFactory.createEmphasizedLabel("");

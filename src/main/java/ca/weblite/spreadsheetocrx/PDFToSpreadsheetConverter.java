@@ -556,7 +556,6 @@ public class PDFToSpreadsheetConverter {
                 double steps = PDFToSpreadsheetConverter.this.getRange()[1]-PDFToSpreadsheetConverter.this.getRange()[0]+1.0;
                 double stepSize = 100.0/steps;
                 double min = (PDFToSpreadsheetConverter.this.getCurrentPageNumber()-PDFToSpreadsheetConverter.this.getRange()[0])*stepSize;
-                double max = min+stepSize;
                 double pos = min+stepSize*src.getProgressRatio();
                 int ipos = (int)Math.round(pos);
                 PDFToSpreadsheetConverter.this.setProgress(ipos);

@@ -197,7 +197,6 @@ public class PDFView extends JPanel {
 	
 	public void setScanBox(Rectangle r){
 		if ( (r == null && scanBox != null) || (r!= null && !r.equals(scanBox))){
-			Rectangle old = scanBox;
 			scanBox = r;
 			
 		}
