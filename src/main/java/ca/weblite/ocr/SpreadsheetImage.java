@@ -1214,18 +1214,18 @@ public class SpreadsheetImage {
     
     public static void main(String[] args) throws IOException {
         SpreadsheetImage im = new SpreadsheetImage(ImageIO.read(new File(args.length > 0 ? args[0] : "/Users/demo/Downloads/4800_001.png")));
-        List<Integer> hdividers = im.getColumnDividers();
-        List<Integer> vdividers = im.getRowDividers();
+        List<Integer> columnDividers = im.getColumnDividers();
+        List<Integer> rowDividers = im.getRowDividers();
         JFrame f = new JFrame();
         JPanel p = new JPanel(){
             public void paint(Graphics g){
                 g.drawImage(im.image, 0, 0, f);
                 g.setColor(Color.blue);
-                for ( Integer i : hdividers ){
+                for ( Integer i : columnDividers ){
                     g.drawLine(i,0,i,im.height);
                 }
                 g.setColor(Color.red);
-                for ( Integer i : vdividers ){
+                for ( Integer i : rowDividers ){
                     g.drawLine(0,i, im.width, i);
                 }
             }
@@ -1246,7 +1246,7 @@ public class SpreadsheetImage {
             TesseractWrapper.setTesseractCMD(tess);
             TesseractWrapper.setTesseractENV(env);
         }
-        String[][] text = im.extractText(hdividers, vdividers,"eng");
+        String[][] text = im.extractText(columnDividers, rowDividers,"eng");
         for ( int i=0; i<text.length; i++ ){
             for (int j=0; j<text[i].length; j++){
                 System.out.print("["+text[i][j]+"]");
