@@ -125,6 +125,7 @@ public class ConversionDialogController {
         
         
         view.getAllPagesRadioBtn().setSelected(true);
+        model.getConverter().setPageRange(0, model.getConverter().getNumberOfPages()-1);
         
         
         

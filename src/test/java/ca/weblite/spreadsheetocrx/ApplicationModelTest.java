@@ -165,6 +165,11 @@ public class ApplicationModelTest {
             assertArrayEquals(new int[]{0, Integer.parseInt(endAndRange[1])}, fm.getConverter().getRange());
         }
         dlg.dispose();
+        // the next dialog opens with All selected: it converts all pages, not the last range
+        dlg = new ConversionDialog(null, true);
+        new ConversionDialogController(dlg, fm);
+        assertArrayEquals(new int[]{0, 1}, fm.getConverter().getRange());
+        dlg.dispose();
     }
 
     @Test
